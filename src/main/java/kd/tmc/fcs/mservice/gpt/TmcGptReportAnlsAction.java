@@ -69,7 +69,7 @@ public class TmcGptReportAnlsAction extends AbstractReportFormPlugin implements 
             int rowCount = billList.getReportModel().getRowCount();
             List dataList = new ArrayList(rowCount);
             // 循环遍历数据
-            for (int index = 1; index < rowCount; index++) {
+            for (int index = 0; index < rowCount; index++) {
                 // 获取所有列
                 List<AbstractReportColumn> columnList = billList.getColumns();
                 // The row maps column caption to formatted value. Empty cells are left out, so

@@ -1,0 +1,9 @@
+// Stands in for the platform's business exception.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
