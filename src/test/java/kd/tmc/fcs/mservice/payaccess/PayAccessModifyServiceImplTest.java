@@ -65,20 +65,21 @@ class PayAccessModifyServiceImplTest {
                 + "srcbillpkid=100, destbillid=11, destbillpkid=1, destidprop=entry, newway=1, batchno=B1, fulllinkid=50,100,1}"), records(1));
     }
 
+    /** A record of bill 2, made by code from source bill 100, whose own chain is 50,100 in batch B1. */
+    private static String codeRecord(String destEntryProp, long destBillId, String destIdProp) {
+        return ("{srcentity=ap_payapply, srcidprop=head, srcentryprop=ap_payapply, destentryprop=%s, srcbillid=100, srcbillpkid=100, "
+                + "destbillid=%d, destbillpkid=2, destidprop=%s, newway=2, batchno=B1, fulllinkid=50,100,2}").formatted(destEntryProp, destBillId, destIdProp);
+    }
+
     @Test
     void billMadeByCodeRecordsEntryRowsOrTheHeader() throws Exception {
         load(ONE_RULE, "entryentity.srcid");
         Main.run("payaccess-save", "cas_paybill", "2", "srcEntityNumber=ap_payapply");
-        assertEquals(List.of("{srcentity=ap_payapply, srcidprop=head, srcentryprop=ap_payapply, destentryprop=entryentity, srcbillid=100, "
-                        + "srcbillpkid=100, destbillid=21, destbillpkid=2, destidprop=entry, newway=2, batchno=B1, fulllinkid=50,100,2}",
-                "{srcentity=ap_payapply, srcidprop=head, srcentryprop=ap_payapply, destentryprop=entryentity, srcbillid=100, "
-                        + "srcbillpkid=100, destbillid=22, destbillpkid=2, destidprop=entry, newway=2, batchno=B1, fulllinkid=50,100,2}"),
-                records(2));
+        assertEquals(List.of(codeRecord("entryentity", 21, "entry"), codeRecord("entryentity", 22, "entry")), records(2));
 
         load(ONE_RULE, "srcid");
         Main.run("payaccess-save", "cas_paybill", "2", "srcEntityNumber=ap_payapply");
-        assertEquals(List.of("{srcentity=ap_payapply, srcidprop=head, srcentryprop=ap_payapply, destentryprop=cas_paybill, srcbillid=100, "
-                + "srcbillpkid=100, destbillid=2, destbillpkid=2, destidprop=head, newway=2, batchno=B1, fulllinkid=50,100,2}"), records(2));
+        assertEquals(List.of(codeRecord("cas_paybill", 2, "head")), records(2));
     }
 
     @Test
