@@ -4,6 +4,7 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class DataStore {
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject row : TABLES.getOrDefault(entity, Map.of()).values()) {
-            if (filters == null || Arrays.stream(filters).allMatch(filter -> filter.test(row))) {
+            if (matches(row, filters)) {
                 found.add(row.copy(null));
             }
         }
@@ -53,10 +54,14 @@ public class DataStore {
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
-        List<Object> ids = new ArrayList<>();
-        find(entity, filters).forEach(row -> ids.add(row.getPkValue()));
-        ids.forEach(id -> TABLES.get(entity).remove(id));
-        return ids.size();
+        Collection<DynamicObject> rows = TABLES.getOrDefault(entity, new LinkedHashMap<>()).values();
+        int before = rows.size();
+        rows.removeIf(row -> matches(row, filters));
+        return before - rows.size();
+    }
+
+    private static boolean matches(DynamicObject row, QFilter[] filters) {
+        return filters == null || Arrays.stream(filters).allMatch(filter -> filter.test(row));
     }
 
     private static void giveIds(DynamicObject object) {

@@ -1,7 +1,6 @@
 package kd.tmc.fcs.mservice.archive.impl;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -12,6 +11,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fcs.common.enums.ArchiveStatusEnum;
@@ -67,7 +67,7 @@ public class ArchiveTask implements Runnable {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -setting.getInt("day"));
         QFilter qFilter = new QFilter(setting.getString("timeprop"), "<", calendar.getTime());
-        List<DynamicObject> rows = Arrays.asList(TmcDataServiceHelper.load(srcEntity, "id", qFilter.toArray()));
+        List<DynamicObject> rows = QueryServiceHelper.query(srcEntity, "id", qFilter.toArray());
         String conditionJson = setting.getString("archivefilter_TAG");
         if (StringUtils.isNotBlank(conditionJson)) {
             ConditionFactory factory = new ConditionFactory();
