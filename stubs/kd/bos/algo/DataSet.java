@@ -16,4 +16,8 @@ public class DataSet implements Iterable<Row> {
     public Iterator<Row> iterator() {
         return rows.iterator();
     }
+
+    /** The query has already read its rows and closed its connection, so nothing is left to release. */
+    public void close() {
+    }
 }

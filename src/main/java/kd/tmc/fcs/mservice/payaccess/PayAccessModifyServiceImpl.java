@@ -248,7 +248,7 @@ public class PayAccessModifyServiceImpl {
                     }
                     if(!isExist){
                         // 未匹配到源单分录时异常阻断
-                        throw new Exception(ResManager.loadKDString("源单数据未查询到匹配的分录，事务未提交。", "PayAccessModifyServiceImpl_0", "tmc-fcs-mservice", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("源单数据未查询到匹配的分录，事务未提交。", "PayAccessModifyServiceImpl_0", "tmc-fcs-mservice", new Object[0]));
                     }
                 }
                 logger.info("关联属性:" + linkProp);

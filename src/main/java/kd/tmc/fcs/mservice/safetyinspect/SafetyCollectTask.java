@@ -115,6 +115,7 @@ public class SafetyCollectTask extends AbstractTask {
                 datas.add(data);
             }
         }
+        dataSet.close();
         // Within one run only the first record per tenant and business date is kept.
         datas = datas.stream().collect(Collectors.groupingBy(s -> Pair.of(s.getString("tenantname"),
                 s.getDate("bizdate")), Collectors.toList())).values().stream()

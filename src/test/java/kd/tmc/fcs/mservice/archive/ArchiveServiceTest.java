@@ -52,6 +52,7 @@ class ArchiveServiceTest {
         List<ArchiveResult> results = archiveAll();
         assertEquals(1, results.size());
         assertEquals(RpcResultStatusCode.SUCCESS, results.get(0).getStatusCode());
+        assertEquals(1L, results.get(0).getArchiveSettingId());
         assertEquals(List.of(2L, 3L), column("cas_paybill", "id"));
         assertEquals(List.of(9L, 1L), column("cas_paybill_arch", "id"));
         assertEquals(List.of(500L), QueryServiceHelper.query("cas_paybill_arch", "amount", null).stream()
@@ -63,7 +64,7 @@ class ArchiveServiceTest {
     }
 
     @Test
-    void processingRecordStopsANewRunUntilItsHeartbeatIsOld() throws Exception {
+    void processingRecordsStopANewRunUntilItsHeartbeatIsOldOrTheyAreSeveral() throws Exception {
         load("", "{\"id\": 7, \"item\": {\"id\": 1}, \"archivestatus\": \"1\", \"heartbeattime\": \"" + NOW + "\"}");
         ArchiveResult result = archiveAll().get(0);
         assertEquals(RpcResultStatusCode.ERROR, result.getStatusCode());
@@ -74,6 +75,13 @@ class ArchiveServiceTest {
         load("", "{\"id\": 7, \"item\": {\"id\": 1}, \"archivestatus\": \"1\", \"heartbeattime\": \"2020-01-01\"}");
         assertEquals(RpcResultStatusCode.SUCCESS, archiveAll().get(0).getStatusCode());
         assertEquals(List.of("3", "2"), column("fcs_archiverecord", "archivestatus"));
+        assertEquals(List.of(2L, 3L), column("cas_paybill", "id"));
+
+        String processing = "{\"id\": %d, \"item\": {\"id\": 1}, \"archivestatus\": \"1\", \"heartbeattime\": \"" + NOW + "\"}";
+        load("", processing.formatted(7) + "," + processing.formatted(8));
+        assertTrue(archiveAll().isEmpty());
+        assertEquals(List.of("3", "3"), column("fcs_archiverecord", "archivestatus"));
+        assertEquals(RpcResultStatusCode.SUCCESS, archiveAll().get(0).getStatusCode());
         assertEquals(List.of(2L, 3L), column("cas_paybill", "id"));
     }
 

@@ -2,10 +2,9 @@ package kd.tmc.fcs.mservice.payaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -13,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Main;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -104,19 +104,15 @@ class PayAccessModifyServiceImplTest {
     }
 
     @Test
-    void severalRulesPickTheSourceEntryHoldingTheRowAndAMissingRowSkipsOnlyItsBill() throws Exception {
+    void severalRulesPickTheSourceEntryHoldingTheRowAndAMissingRowSavesNoBill() throws Exception {
         load(ONE_RULE.replace("\"entry\"", "\"entry2\"") + "," + ONE_RULE, "srcid");
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, "UTF-8"));
-        try {
-            Main.run("payaccess-save", "cas_paybill", "4", "1");
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(records(1).get(0).contains("srcentryprop=entry, destentryprop=entryentity, srcbillid=101"));
+        KDBizException e = assertThrows(KDBizException.class, () -> Main.run("payaccess-save", "cas_paybill", "1", "4"));
+        assertTrue(e.getMessage().contains("源单数据未查询到匹配的分录"));
+        assertTrue(records(1).isEmpty());
         assertTrue(records(4).isEmpty());
-        assertTrue(log.toString("UTF-8").contains("源单数据未查询到匹配的分录"));
+
+        Main.run("payaccess-save", "cas_paybill", "1");
+        assertTrue(records(1).get(0).contains("srcentryprop=entry, destentryprop=entryentity, srcbillid=101"));
     }
 
     @Test

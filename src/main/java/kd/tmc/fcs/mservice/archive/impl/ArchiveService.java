@@ -86,6 +86,7 @@ public class ArchiveService implements IArchiveService
                         {
                             record.set("archivestatus", ArchiveStatusEnum.FAIL.getValue());
                         }
+                        TmcDataServiceHelper.save(recordList.toArray(new DynamicObject[0]));
                     }
                     else if (recordList.size() == 1)    // this occasion happen if server is unexpected shutdown during process archiving
                     {
@@ -126,6 +127,7 @@ public class ArchiveService implements IArchiveService
 
                         ArchiveResult result = new ArchiveResult();
                         result.setStatusCode(RpcResultStatusCode.SUCCESS);
+                        result.setArchiveSettingId(setting.getLong("id"));
                         resultList.add(result);
                     }
 
