@@ -66,8 +66,8 @@ public class DeleteArchiveTask implements Runnable {
         }
         String delEntity = setting.getString(delEntityKey);
 
-        // At most 1000 ids are returned per pass, the same count as ARCHIVE_DATA_LIMIT.
-        DynamicObjectCollection idCollection = QueryServiceHelper.query(delEntity, "id",qFilter.toArray(), null, 1000);
+        // At most ARCHIVE_DATA_LIMIT ids are returned per pass.
+        DynamicObjectCollection idCollection = QueryServiceHelper.query(delEntity, "id",qFilter.toArray(), null, ARCHIVE_DATA_LIMIT);
         if (idCollection.size() > 0) {
             return idCollection;
         }
