@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.ext.fi.thread.TaskType;
@@ -187,8 +186,7 @@ public class ArchiveService implements IArchiveService
                 "archivedel",
                 "onlydelete"
         );
-		DynamicObjectCollection settingArr = QueryServiceHelper.query("fcs_archivesetting", selectProp, filters);
-		return settingArr;
+		return QueryServiceHelper.query("fcs_archivesetting", selectProp, filters);
 	}
 
 }
