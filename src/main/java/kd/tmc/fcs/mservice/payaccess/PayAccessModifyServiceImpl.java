@@ -472,11 +472,11 @@ public class PayAccessModifyServiceImpl {
      * @param ctrlLog   日志对象
      */
     private void saveLog(RepeatCtrlLog ctrlLog, Long time) {
-        PayLogger Logger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
+        PayLogger payLogger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
         // Integer division truncates to whole milliseconds, so 2,500,000 ns becomes 2 ms.
         long costMs = (System.nanoTime() - time) / 1000 / 1000;
         ctrlLog.setCostTime(costMs);
-        Logger.log(ctrlLog);
+        payLogger.log(ctrlLog);
     }
 
 }
