@@ -67,14 +67,14 @@ public class TmcGptReportAnlsAction extends AbstractReportFormPlugin implements 
             ReportList billList = (ReportList) formView.getControl("reportlistap");
             // 获取总行数
             int rowCount = billList.getReportModel().getRowCount();
-            List dataList = new ArrayList(rowCount);
+            List<Map<String, String>> dataList = new ArrayList<>(rowCount);
             // 循环遍历数据
             for (int index = 0; index < rowCount; index++) {
                 // 获取所有列
                 List<AbstractReportColumn> columnList = billList.getColumns();
                 // The row maps column caption to formatted value. Empty cells are left out, so
                 // rows can have different keys, and columns sharing a caption keep the last value.
-                Map rowData = new HashMap();
+                Map<String, String> rowData = new HashMap<>();
                 for (AbstractReportColumn column : columnList) {
                     // Other column kinds carry no field key and are skipped.
                     if (column instanceof ReportColumn) {
@@ -192,7 +192,7 @@ public class TmcGptReportAnlsAction extends AbstractReportFormPlugin implements 
         }
         //ID
         else if (value instanceof Long) {
-            otherValue = ((Long) value).toString();
+            otherValue = value.toString();
         }
         else if (value instanceof BigDecimal) {
             if(AMOUNT.equals(fieldType)){
@@ -212,7 +212,7 @@ public class TmcGptReportAnlsAction extends AbstractReportFormPlugin implements 
         }
         // 整型
         else if (value instanceof Integer) {
-            otherValue = ((Integer) value).toString();
+            otherValue = value.toString();
         } else {
             // Any other value type is written as JSON.
             otherValue = SerializationUtils.toJsonString(value);
