@@ -128,34 +128,34 @@ public class SafetyCollectTask extends AbstractTask {
         if (result.contains("customer")){
             // Splitting on ", {" leaves the header key=value block first, then one chunk per entry
             // row.
-            String[] split = result.split(", \\{");
-            String[] split1 = split[0].replace("{","").replace("}","").split(", ");
+            String[] blocks = result.split(", \\{");
+            String[] headerCells = blocks[0].replace("{","").replace("}","").split(", ");
             //检查结果基础信息赋值
-            for (String cell : split1) {
+            for (String cell : headerCells) {
                 //解析Customer
                 if (EmptyUtil.isNoEmpty(cell)){
                     // Quotes are stripped from text values. A value containing "=" or ", " is cut
                     // off there, and the counts throw NumberFormatException on non-numeric text.
-                    String[] split2 = cell.split("=");
-                    switch (split2[0]){
+                    String[] keyValue = cell.split("=");
+                    switch (keyValue[0]){
                         case "tenantname":data.
-                                set("tenantname",split2[1].replace("'",""));break;
+                                set("tenantname",keyValue[1].replace("'",""));break;
                         case "customer":data.
-                                set("customer", split2[1].replace("'",""));break;
+                                set("customer", keyValue[1].replace("'",""));break;
                         case "bizDate":data.
-                                set("bizdate",DateUtils.stringToDate(split2[1],"yyyy-MM-dd"));break;
+                                set("bizdate",DateUtils.stringToDate(keyValue[1],"yyyy-MM-dd"));break;
                         case "isFirststat":data.
-                                set("isfirststat",split2[1]);break;
+                                set("isfirststat",keyValue[1]);break;
                         case "repeatCount":data.
-                                set("repeatcount",Integer.parseInt(split2[1]));break;
+                                set("repeatcount",Integer.parseInt(keyValue[1]));break;
                         case "excessCount":data.
-                                set("excesscount",Integer.parseInt(split2[1]));break;
+                                set("excesscount",Integer.parseInt(keyValue[1]));break;
                         case "suspectCount":data.
-                                set("suspectcount",Integer.parseInt(split2[1]));break;
+                                set("suspectcount",Integer.parseInt(keyValue[1]));break;
                         case "flowingCount":data.
-                                set("flowingcount",Integer.parseInt(split2[1]));break;
+                                set("flowingcount",Integer.parseInt(keyValue[1]));break;
                         case "logCount":data.
-                                set("logcount",Integer.parseInt(split2[1]));break;
+                                set("logcount",Integer.parseInt(keyValue[1]));break;
                         default:break;
                     }
                 }
@@ -167,13 +167,13 @@ public class SafetyCollectTask extends AbstractTask {
             // Index 0 is the header. Entry rows are told apart by field count: 2 for source usage,
             // 4 for a repeat pair, 5 for a black-list row. In each case the last field carries the
             // closing "}".
-            for (int i = 1; i < split.length; i++) {
-                String[] split2 = split[i].split(", ");
+            for (int i = 1; i < blocks.length; i++) {
+                String[] fields = blocks[i].split(", ");
                 //解析各租户占用情况
-                if (split2.length == 2 && split2[1].contains("}")){
+                if (fields.length == 2 && fields[1].contains("}")){
                     DynamicObject row = srcUseEntry.addNew();
-                    row.set("su_srcbillentity",split2[0]);
-                    if ("customsign".equals(split2[0])){
+                    row.set("su_srcbillentity",fields[0]);
+                    if ("customsign".equals(fields[0])){
                         row.set("su_billname",ResManager
                                 .loadKDString("外部系统","SafetyCollectTask_0"
                                         ,"tmc-fcs-mservice"));
@@ -183,17 +183,17 @@ public class SafetyCollectTask extends AbstractTask {
                         // custom-developed bill. The count is set before continue because the
                         // shared count line below is skipped.
                         try {
-                            dataEntityType = MetadataServiceHelper.getDataEntityType(split2[0]);
+                            dataEntityType = MetadataServiceHelper.getDataEntityType(fields[0]);
                         } catch (Exception e){
                             row.set("su_billname",ResManager
                                     .loadKDString("现场二开单据","SafetyCollectTask_1"
                                             ,"tmc-fcs-mservice"));
-                            row.set("su_checkcount",Integer.parseInt(split2[1].replace("}","")));
+                            row.set("su_checkcount",Integer.parseInt(fields[1].replace("}","")));
                             continue;
                         }
                         // A null lookup result leaves the bill name unset.
                         if (dataEntityType != null){
-                            List<String> names = srcentityDisplayName.get(split2[0]);
+                            List<String> names = srcentityDisplayName.get(fields[0]);
                             String displayName;
                             if (EmptyUtil.isNoEmpty(names)){
                                 displayName = names.get(0);
@@ -206,17 +206,17 @@ public class SafetyCollectTask extends AbstractTask {
                             row.set("su_billname",displayName);
                         }
                     }
-                    row.set("su_checkcount",Integer.parseInt(split2[1].replace("}","")));
+                    row.set("su_checkcount",Integer.parseInt(fields[1].replace("}","")));
                     continue;
                 }
                 //解析验证重复次数
-                if (split2.length == 4 && split2[3].contains("}")){
+                if (fields.length == 4 && fields[3].contains("}")){
                     DynamicObject row = repeatEntrys.addNew();
-                    row.set("srcbillentity",split2[0]);
-                    row.set("destbillentity",split2[1]);
+                    row.set("srcbillentity",fields[0]);
+                    row.set("destbillentity",fields[1]);
                     MainEntityType srcDataEntityType = null;
                     try {
-                        srcDataEntityType = MetadataServiceHelper.getDataEntityType(split2[0]);
+                        srcDataEntityType = MetadataServiceHelper.getDataEntityType(fields[0]);
                     } catch (Exception e){
                         row.set("srcbillentityname",ResManager.loadKDString("现场二开单据"
                                 ,"SafetyCollectTask_1","tmc-fcs-mservice"));
@@ -224,7 +224,7 @@ public class SafetyCollectTask extends AbstractTask {
                                 ,"SafetyCollectTask_1","tmc-fcs-mservice"));
                     }
                     if (srcDataEntityType != null){
-                        List<String> names = srcentityDisplayName.get(split2[0]);
+                        List<String> names = srcentityDisplayName.get(fields[0]);
                         String displayName;
                         if (EmptyUtil.isNoEmpty(names)){
                             displayName = names.get(0);
@@ -238,7 +238,7 @@ public class SafetyCollectTask extends AbstractTask {
                         row.set("srcappname",AppMetadataCache.getAppInfo(srcDataEntityType
                                 .getAppId()).getName());
                         row.set("srcappid",srcDataEntityType.getAppId());
-                    } else if (srcentityDisplayName.containsKey(split2[0])){
+                    } else if (srcentityDisplayName.containsKey(fields[0])){
                         row.set("srcbillentityname",ResManager.loadKDString("外部系统"
                                 ,"SafetyCollectTask_0","tmc-fcs-mservice"));
                         row.set("srcappname",ResManager.loadKDString("外部系统"
@@ -246,13 +246,13 @@ public class SafetyCollectTask extends AbstractTask {
                     }
                     MainEntityType destDataEntityType = null;
                     try {
-                        destDataEntityType = MetadataServiceHelper.getDataEntityType(split2[1]);
+                        destDataEntityType = MetadataServiceHelper.getDataEntityType(fields[1]);
                     } catch (Exception e){
                         row.set("destbillentityname",ResManager.loadKDString("现场二开单据"
                                 ,"SafetyCollectTask_1","tmc-fcs-mservice"));
                     }
                     if (destDataEntityType != null){
-                        List<String> names = destentityDisplayName.get(split2[1]);
+                        List<String> names = destentityDisplayName.get(fields[1]);
                         String displayName;
                         if (EmptyUtil.isNoEmpty(names)){
                             displayName = names.get(0);
@@ -264,20 +264,20 @@ public class SafetyCollectTask extends AbstractTask {
                         }
                         row.set("destbillentityname",displayName);
                     }
-                    row.set("pushtype",split2[2]);
-                    row.set("count",Integer.parseInt(split2[3].replace("}","")));
+                    row.set("pushtype",fields[2]);
+                    row.set("count",Integer.parseInt(fields[3].replace("}","")));
                     continue;
                 }
                 //黑户记录分录呈现
-                if (split2.length == 5 && split2[4].contains("}")){
+                if (fields.length == 5 && fields[4].contains("}")){
                     //分录中静态单据名称提取
-                    String displayName = PayAccessBlackEnum.getName(split2[0]);
+                    String displayName = PayAccessBlackEnum.getName(fields[0]);
                     DynamicObject row = entrys.addNew();
-                    row.set("billentity",split2[0]);
+                    row.set("billentity",fields[0]);
                     row.set("billentityname",displayName);
                     // covered is a middle field, so it has no "}" to strip.
-                    row.set("covered",Integer.parseInt(split2[3]));
-                    row.set("needcover",Integer.parseInt(split2[4].replace("}","")));
+                    row.set("covered",Integer.parseInt(fields[3]));
+                    row.set("needcover",Integer.parseInt(fields[4].replace("}","")));
                 }
             }
         }
