@@ -123,7 +123,7 @@ public class PayAccessModifyServiceImpl {
         // 如果是botp推单
         if(isBotp){
             // 记录botp关联信息
-            recordLingInfoByBotp(botpMap, bill);
+            recordLinkInfoByBotp(botpMap, bill);
         } else {
             // 目标单据无botp来源日志的情况
             noBotpCreateBill(bill, variables, isFullNodeCtrl);
@@ -135,7 +135,7 @@ public class PayAccessModifyServiceImpl {
      * @param botpMap botp信息
      * @param bill    目标单据
      */
-    private void recordLingInfoByBotp(Map<String,Object> botpMap, DynamicObject bill) throws Exception{
+    private void recordLinkInfoByBotp(Map<String,Object> botpMap, DynamicObject bill) throws Exception{
         // The link map mixes two string entries ("entryName", "srcEntityNumber") with
         // link-property entries whose values are lists of link rows. Only the list entries are
         // iterated.
@@ -270,7 +270,7 @@ public class PayAccessModifyServiceImpl {
     private Map<String,String> getFullLinkInfo(String srcBillId, Object pkValue) {
         Map<String,String> fullLinkMap = new HashMap<>(16);
         // srcBillId must parse as a long, otherwise a NumberFormatException is thrown.
-        // recordLingInfo checks this with isLong first.
+        // recordLinkInfo checks this with isLong first.
         QFilter filter = new QFilter("destbillpkid", "=", Long.parseLong(srcBillId));
         Map<Object, DynamicObject> recordMap = TmcDataServiceHelper.loadFromCache("fcs_payaccess_record", filter.toArray());
         // 查询源单作为目标单时的准入记录
@@ -307,9 +307,9 @@ public class PayAccessModifyServiceImpl {
     private void noBotpCreateBill(DynamicObject bill, Map<String, String> variables, boolean isFullNodeCtrl) {
         // 根据目标单据是否为自定义实体生成id对应关系
         if (variables.containsKey("customsign")) {
-            recordLingInfo(bill, variables, true, false);
+            recordLinkInfo(bill, variables, true, false);
         } else {
-            recordLingInfo(bill, variables, false, isFullNodeCtrl);
+            recordLinkInfo(bill, variables, false, isFullNodeCtrl);
         }
     }
 
@@ -321,7 +321,7 @@ public class PayAccessModifyServiceImpl {
      * @param isCustom       目标单据是否为自定义单据
      * @param isFullNodeCtrl 是否全流程管控
      */
-    private void recordLingInfo(DynamicObject bill, Map<String, String> variables, boolean isCustom, boolean isFullNodeCtrl) {
+    private void recordLinkInfo(DynamicObject bill, Map<String, String> variables, boolean isCustom, boolean isFullNodeCtrl) {
         String destEntityNumber = bill.getDynamicObjectType().getName();
         String srcEntityNumber =
                 isCustom ? variables.get("customsign") : variables.get("srcEntityNumber");
