@@ -164,8 +164,8 @@ public class PayAccessModifyServiceImpl {
                 if(loopOneMap.isEmpty()){
                     loopOneMap = getEntryKeyMap(srcEntityNumber, destEntityNumber, entryName, linkProp, srcBillId, sid);
                 }
-                    String sourceEntryKey = loopOneMap.get("sourceEntryKey");
-                    String targetEntryKey = loopOneMap.get("targetEntryKey");
+                String sourceEntryKey = loopOneMap.get("sourceEntryKey");
+                String targetEntryKey = loopOneMap.get("targetEntryKey");
                 Object destId = ((DynamicObject) link.getParent()).getPkValue();
                 saveBillTypeLog(accessLog, srcEntityNumber, destEntityNumber, srcBillId);
                 String srcBillIdStr = String.valueOf(srcBillId);
@@ -252,9 +252,9 @@ public class PayAccessModifyServiceImpl {
                     }
                 }
                 logger.info("关联属性:" + linkProp);
-                 // The header link property maps to the destination entity itself. Any other
-                 // property maps to the destination entry.
-                 targetEntryKey = ("billhead_lk".equals(linkProp) ? destEntityNumber : entryName);
+                // The header link property maps to the destination entity itself. Any other
+                // property maps to the destination entry.
+                targetEntryKey = ("billhead_lk".equals(linkProp) ? destEntityNumber : entryName);
             }
         }
         returnMap.put("sourceEntryKey", sourceEntryKey);
